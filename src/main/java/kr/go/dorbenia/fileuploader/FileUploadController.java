@@ -33,6 +33,10 @@ import org.springframework.web.servlet.mvc.Controller;
 public class FileUploadController implements Controller {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(FileUploadController.class);
+
+	// 서버가 허용하는 최대값: 요청이 보낸 제한은 이보다 클 수 없다.
+	private static final long MAX_FILE_SIZE = 10 * 1024 * 1024;
+	private static final int MAX_FILE_COUNT = 10;
 	
 	private FileService fileService;
 	
@@ -43,10 +47,10 @@ public class FileUploadController implements Controller {
 	@Override
 	public ModelAndView handleRequest(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		String targetFolderName = request.getParameter("targetFolderName");
-		long maxFileSize = Long.parseLong(request.getParameter("maxFileSize"));
-		int maxFileCount = Integer.parseInt(request.getParameter("maxFileCount"));
-		long currentFileSize = Long.parseLong(request.getParameter("currentFileSize"));
-		int currentFileCount = Integer.parseInt(request.getParameter("currentFileCount"));
+		long maxFileSize = Math.min(Long.parseLong(request.getParameter("maxFileSize")), MAX_FILE_SIZE);
+		int maxFileCount = Math.min(Integer.parseInt(request.getParameter("maxFileCount")), MAX_FILE_COUNT);
+		long currentFileSize = Math.max(Long.parseLong(request.getParameter("currentFileSize")), 0);
+		int currentFileCount = Math.max(Integer.parseInt(request.getParameter("currentFileCount")), 0);
 		MultipartHttpServletRequest multipartHttpServletRequest = (MultipartHttpServletRequest) request;
 		List<MultipartFile> files = multipartHttpServletRequest.getFiles("files");
 

@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -20,7 +21,6 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
 
 import com.jayway.jsonpath.JsonPath;
 
@@ -42,19 +42,18 @@ class FileUploadControllerTest {
 	@Autowired
 	MockMvc mockMvc;
 
-	// maxFileSize=10, maxFileCount=2
-	ResultActions upload(String folder, int currentFileCount, int currentFileSize, MockMultipartFile... files) throws Exception {
-		MockMultipartHttpServletRequestBuilder request = multipart("/upload");
+	ResultActions upload(String folder, long maxFileSize, int maxFileCount, long currentFileSize, int currentFileCount, MockMultipartFile... files) throws Exception {
+		var request = multipart("/upload");
 		for (MockMultipartFile file : files)
 			request.file(file);
 		return mockMvc.perform(request.param("targetFolderName", folder)
-				.param("maxFileSize", "10").param("maxFileCount", "2")
+				.param("maxFileSize", "" + maxFileSize).param("maxFileCount", "" + maxFileCount)
 				.param("currentFileSize", "" + currentFileSize).param("currentFileCount", "" + currentFileCount));
 	}
 
 	@Test
 	void storesFilesUnderTodaysFolder() throws Exception {
-		String json = upload("editor", 0, 0, TXT, PNG).andExpect(status().isOk())
+		String json = upload("editor", 10, 2, 0, 0, TXT, PNG).andExpect(status().isOk())
 				.andExpect(jsonPath("$.files[*].fileName", contains("a.txt", "b.png")))
 				.andExpect(jsonPath("$.files[*].contentType", contains("text/plain", "image/png")))
 				.andExpect(jsonPath("$.files[*].fileSize", contains(5, 3)))
@@ -70,28 +69,32 @@ class FileUploadControllerTest {
 	@Test
 	void rejectsTooManyOrTooLargeFiles() throws Exception {
 		String count = "파일 수량이 너무 많습니다. 2개 이상 업로드 할 수 없습니다.", size = "파일이 너무 큽니다. 10 이상 업로드 할 수 없습니다.";
-		upload("rejected", 1, 0, TXT, PNG).andExpect(status().isBadRequest()).andExpect(jsonPath("$.message").value(count));
-		upload("rejected", 2, 0, PNG).andExpect(status().isBadRequest()).andExpect(jsonPath("$.message").value(count));
-		upload("rejected", 0, 10, PNG).andExpect(status().isBadRequest()).andExpect(jsonPath("$.message").value(size));
-		upload("rejected", 0, 3, TXT, PNG).andExpect(status().isBadRequest()).andExpect(jsonPath("$.message").value(size));
+		upload("rejected", 10, 2, 0, 1, TXT, PNG).andExpect(status().isBadRequest()).andExpect(jsonPath("$.message").value(count));
+		upload("rejected", 10, 2, 10, 0, PNG).andExpect(status().isBadRequest()).andExpect(jsonPath("$.message").value(size));
+		upload("rejected", 10, 2, 3, 0, TXT, PNG).andExpect(status().isBadRequest()).andExpect(jsonPath("$.message").value(size));
+		MockMultipartFile[] eleven = new MockMultipartFile[11];
+		Arrays.fill(eleven, TXT);
+		upload("rejected", Long.MAX_VALUE, 99, 0, 0, eleven).andExpect(status().isBadRequest());
+		upload("rejected", Long.MAX_VALUE, 99, 0, 0, new MockMultipartFile("files", "c.bin", null, new byte[(10 << 20) + 1]))
+				.andExpect(status().isBadRequest());
 		assertThat(root.resolve("rejected")).doesNotExist();
 	}
 
 	@Test
 	void answersOkWithoutListWhenNoFilesArePosted() throws Exception {
-		upload("none", 0, 0).andExpect(status().isOk()).andExpect(jsonPath("$.files").doesNotExist());
+		upload("none", 10, 2, 0, 0).andExpect(status().isOk()).andExpect(jsonPath("$.files").doesNotExist());
 	}
 
 	@Test
 	void defaultsBlankFolderRemovesTrailingSlashAndSkipsNamelessParts() throws Exception {
 		MockMultipartFile nameless = new MockMultipartFile("files", "", null, new byte[0]);
-		upload("", 0, 0, TXT, nameless).andExpect(jsonPath("$.files[*].savedFolderPath", contains(startsWith("files/"))));
-		upload("editor/", 0, 0, PNG, nameless).andExpect(jsonPath("$.files[0].savedFolderPath", matchesRegex("editor/\\d+/.*")));
+		upload("", 10, 2, 0, 0, TXT, nameless).andExpect(jsonPath("$.files[*].savedFolderPath", contains(startsWith("files/"))));
+		upload("editor/", 10, 2, 0, 0, PNG, nameless).andExpect(jsonPath("$.files[0].savedFolderPath", matchesRegex("editor/\\d+/.*")));
 	}
 
 	@Test
 	void answersServerErrorWhenFileCannotBeSaved() throws Exception {
 		Files.createFile(root.resolve("blocked"));
-		upload("blocked", 0, 0, TXT, PNG).andExpect(status().isInternalServerError()).andExpect(jsonPath("$.message").isNotEmpty());
+		upload("blocked", 10, 2, 0, 0, TXT, PNG).andExpect(status().isInternalServerError()).andExpect(jsonPath("$.message").isNotEmpty());
 	}
 }
