@@ -51,8 +51,7 @@ public class FileUploadController implements Controller {
 		int maxFileCount = Math.min(Integer.parseInt(request.getParameter("maxFileCount")), MAX_FILE_COUNT);
 		long currentFileSize = Math.max(Long.parseLong(request.getParameter("currentFileSize")), 0);
 		int currentFileCount = Math.max(Integer.parseInt(request.getParameter("currentFileCount")), 0);
-		MultipartHttpServletRequest multipartHttpServletRequest = (MultipartHttpServletRequest) request;
-		List<MultipartFile> files = multipartHttpServletRequest.getFiles("files");
+		List<MultipartFile> files = ((MultipartHttpServletRequest) request).getFiles("files");
 
 		ModelAndView model = new ModelAndView("jsonView");
 		try {
